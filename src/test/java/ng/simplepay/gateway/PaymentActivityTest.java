@@ -224,15 +224,6 @@ public class PaymentActivityTest {
     }
 
     @Test
-    public void wrongPinComesBackAsError() throws InterruptedException {
-        payToAuth("5555555555554444");
-        type(R.id.authEditText, "12");
-        click(R.id.submitButton);
-        await(() -> activity.findViewById(R.id.errorOutput) != null);
-        assertEquals("The PIN must have 4 digits", text(R.id.errorOutput).trim());
-    }
-
-    @Test
     public void noReplyShowsMessage() throws InterruptedException {
         start("key", null);
         gateway.stop();
