@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.net.URI;
 import java.time.Duration;
@@ -39,7 +40,7 @@ public class PaymentActivityTest {
 
     @Before
     public void startGateway() throws Exception {
-        Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        Context context = RuntimeEnvironment.getApplication();
         gateway = new StandInGateway(URI.create(context.getString(R.string.gateway_url)).getPort());
     }
 
@@ -49,7 +50,7 @@ public class PaymentActivityTest {
     }
 
     private void start(String apiKey, String phone) {
-        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), PaymentActivity.class)
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PaymentActivity.class)
                 .putExtra("apiKey", apiKey).putExtra("paymentType", "card").putExtra("amount", 150050)
                 .putExtra("amountCurrency", "NGN").putExtra("description", "Two tickets");
         if (phone != null) intent.putExtra("phone", phone);
