@@ -35,8 +35,8 @@ public class OtpInputFragment extends Fragment {
     private String apiKey;
     /**
      * These views are static so clearResendOTP and displayResendOTPError can reach them without an
-     * instance. They refer to the views of the most recent onCreateView, and calling either method
-     * before the first one throws NullPointerException.
+     * instance. They refer to the views of the shown OTP screen; onDestroyView clears them, and
+     * while none is shown either method does nothing.
      */
     private static Button confirmButton;
     private static Button resendOTPButton;
@@ -53,6 +53,7 @@ public class OtpInputFragment extends Fragment {
      * Looper and views may only be touched there.
      */
     public static void clearResendOTP(){
+        if (confirmButton == null) return;
         resendOTPFail.setVisibility(View.INVISIBLE);
         resendOTPSuccess.setVisibility(View.VISIBLE);
         resendOTPWrapper.setVisibility(View.INVISIBLE);
@@ -62,6 +63,7 @@ public class OtpInputFragment extends Fragment {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (resendOTPWrapper == null) return;
                 resendOTPSuccess.setVisibility(View.INVISIBLE);
                 resendOTPWrapper.setVisibility(View.VISIBLE);
             }
@@ -73,6 +75,7 @@ public class OtpInputFragment extends Fragment {
      * the resend option as it is.
      */
     public static void displayResendOTPError(){
+        if (confirmButton == null) return;
         confirmButton.setEnabled(true);
         resendOTPButton.setEnabled(true);
         resendOTPFail.setVisibility(View.VISIBLE);
@@ -168,7 +171,7 @@ public class OtpInputFragment extends Fragment {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                resendOTPWrapper.setVisibility(View.VISIBLE);
+                if (resendOTPWrapper != null) resendOTPWrapper.setVisibility(View.VISIBLE);
             }
         }, 20000);
 
@@ -267,6 +270,15 @@ public class OtpInputFragment extends Fragment {
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Let go of the static views, so the closed screen and its activity can be freed
+        confirmButton = resendOTPButton = null;
+        resendOTPWrapper = null;
+        resendOTPFail = resendOTPSuccess = null;
     }
 
     @Override
