@@ -155,7 +155,7 @@ public class OtpInputFragment extends Fragment {
         apiKey = args.getString("apiKey");
 
         // Extract processed message
-        if (args.containsKey(("processedMessage"))){
+        if (args.containsKey("processedMessage")){
             // Without the key the message stays "", so the text view shows nothing rather than
             // null.
             processedMessage = args.getString("processedMessage");
