@@ -104,16 +104,16 @@ public class AuthInputFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_auth_input, container, false);
 
         // Get submit button object
-        submitButton = (Button) view.findViewById(R.id.submitButton);
+        submitButton = view.findViewById(R.id.submitButton);
 
         // Get auth editext object
-        authEditText = (EditText) view.findViewById(R.id.authEditText);
+        authEditText = view.findViewById(R.id.authEditText);
 
         // get bvn helper text
-        bvnHelpText = (TextView) view.findViewById(R.id.bvnHelpText);
+        bvnHelpText = view.findViewById(R.id.bvnHelpText);
 
         // Extract initial payment data
-        initialPayment = (CreditCardPayment) args.getParcelable("initialPayment");
+        initialPayment = args.getParcelable("initialPayment");
         // A missing "pin_auth" key yields false, so the screen falls back to BVN mode.
         is_pin = args.getBoolean("pin_auth");
 

@@ -268,12 +268,12 @@ public class CreditCardPaymentFragment extends Fragment{
         amountCurrency = args.getString("amountCurrency");
 
         // Initiate payment button and set price
-        paymentButton = (Button) view.findViewById(R.id.payment_button);
+        paymentButton = view.findViewById(R.id.payment_button);
         // Appends to the layout's button text as label + " " + converted amount + " " + currency.
         paymentButton.setText(paymentButton.getText() + " " +nominatedAmount + " " + amountCurrency);
 
         // Initiate text view for description display
-        descriptionText = (TextView) view.findViewById(R.id.descriptionText);
+        descriptionText = view.findViewById(R.id.descriptionText);
 
         // Insert description to description text view
         descriptionText.setText(args.getString("description"));
@@ -285,10 +285,10 @@ public class CreditCardPaymentFragment extends Fragment{
         country = args.getString("country");
 
         // Initialise EditText field
-        emailEditText = (EditText) view.findViewById(R.id.email);
+        emailEditText = view.findViewById(R.id.email);
 
         // Initialise EditText field
-        phoneEditText = (PhoneEditText) view.findViewById(R.id.phoneNumber);
+        phoneEditText = view.findViewById(R.id.phoneNumber);
 
         // Extract and update email
         if (args.containsKey("email")){
@@ -327,19 +327,19 @@ public class CreditCardPaymentFragment extends Fragment{
         }
 
         // Initialise EditText field
-        creditCardEditText = (CreditCardEditText) view.findViewById(R.id.cardNumber);
+        creditCardEditText = view.findViewById(R.id.cardNumber);
 
         // Initialise card date
-        cardDateEditText = (CardDateEditText) view.findViewById(R.id.date);
+        cardDateEditText = view.findViewById(R.id.date);
 
         // Initialise CVC
-        cardCVCEditText = (CardCVCEditText) view.findViewById(R.id.cvc);
+        cardCVCEditText = view.findViewById(R.id.cvc);
 
         // Initialise EditText field
-        cardNameEditText = (EditText) view.findViewById(R.id.cardName);
+        cardNameEditText = view.findViewById(R.id.cardName);
 
         // Initialize error output text view field
-        errorOutput = (TextView) view.findViewById(R.id.errorOutput);
+        errorOutput = view.findViewById(R.id.errorOutput);
 
         // Add payment button on click listener
         paymentButton.setOnClickListener(new View.OnClickListener() {

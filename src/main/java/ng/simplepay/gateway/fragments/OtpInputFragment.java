@@ -125,25 +125,25 @@ public class OtpInputFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_otp_input, container, false);
 
         // Get confirm button object
-        confirmButton = (Button) view.findViewById(R.id.confirmButton);
+        confirmButton = view.findViewById(R.id.confirmButton);
 
         // Get resend otp button object
-        resendOTPButton = (Button) view.findViewById(R.id.resendButton);
+        resendOTPButton = view.findViewById(R.id.resendButton);
 
         // Get otp editext object
-        otpEditText = (EditText) view.findViewById(R.id.otpEditText);
+        otpEditText = view.findViewById(R.id.otpEditText);
 
         // Get otp message text object
-        TextView otpMessageText = (TextView) view.findViewById(R.id.otpMessageText);
+        TextView otpMessageText = view.findViewById(R.id.otpMessageText);
 
         // Gets option to resend otp
-        resendOTPWrapper = (LinearLayout) view.findViewById(R.id.resendOTPWrapper);
+        resendOTPWrapper = view.findViewById(R.id.resendOTPWrapper);
 
         // Gets resend otp failure message
-        resendOTPFail = (TextView) view.findViewById(R.id.resendOTPFail);
+        resendOTPFail = view.findViewById(R.id.resendOTPFail);
 
         // Gets resend otp success message
-        resendOTPSuccess = (TextView) view.findViewById(R.id.resendOTPSuccess);
+        resendOTPSuccess = view.findViewById(R.id.resendOTPSuccess);
 
         // Extract processed token
         processedToken = args.getString("processedToken");
