@@ -144,24 +144,20 @@ public class AuthInputFragment extends Fragment {
                     // Inform activity that processing has started
                     authListener.OnPinInteraction(false);
 
-                    // Use the initial credit card payment
-                    CreditCardPayment ccPayment = initialPayment;
-
                     // Insert card pin or bvn
                     if (is_pin){
-                        // ccPayment is the same object as initialPayment, not a copy, so each
-                        // submit overwrites the pin or bvn stored on it. Only the field for the
-                        // current mode is set.
-                        ccPayment.setPin(authEditText.getText().toString().trim());
+                        // Each submit overwrites the pin or bvn stored on initialPayment. Only
+                        // the field for the current mode is set.
+                        initialPayment.setPin(authEditText.getText().toString().trim());
                     } else{
-                        ccPayment.setBvn(authEditText.getText().toString().trim());
+                        initialPayment.setBvn(authEditText.getText().toString().trim());
                     }
 
                     // Create payment object
                     Payments checkoutPayment = new Payments(fragmentActivity);
 
                     // Call payment creation method
-                    checkoutPayment.createCreditCardPayment(ccPayment);
+                    checkoutPayment.createCreditCardPayment(initialPayment);
                 }
             }
         });
