@@ -31,7 +31,7 @@ import java.util.function.BooleanSupplier;
 import ng.simplepay.stub.StandInGateway;
 
 /**
- * Each job from the start: PaymentActivity against the stand-in gateway, in-process.
+ * Each payment flow from the start: PaymentActivity against the stand-in gateway, in-process.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentActivityTest {
